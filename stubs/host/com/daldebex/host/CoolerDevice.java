@@ -5,6 +5,11 @@
  * plugin names: 0x1015 status (read, notify), 0x1016 device log (notify), 0x1020 control (write,
  * notify). A write to 0x1020 is echoed as a notify on 0x1020, updates the status that 0x1015 reads
  * and notifies, and is told as a text line on 0x1016.
+ * It also carries the OTA service laid out in OTAUtils: on ENTER_OTA it drops the link and comes
+ * back as its boot loader at the app address with its last byte plus one. The boot loader keeps the
+ * partition table and each block, acknowledges a block or names the one it expects next, and on
+ * REBOOT checks every partition's length and CRC-16, then refuses or restarts in app mode running
+ * the new image. It prints each partition it wrote.
  */
 package com.daldebex.host;
 
@@ -25,9 +30,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.galnodor.ota.sdk.OTAUtils;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +58,8 @@ public class CoolerDevice {
     static final long ANSWER_DELAY_MS = 10;
 
     final String mac;
+    /** The boot loader's address: the app address with its last byte plus one. */
+    public final String otaMac;
     final BluetoothAdapter adapter;
     final Handler handler = new Handler(Looper.getMainLooper());
     String name;
@@ -56,6 +68,16 @@ public class CoolerDevice {
     public boolean reachable = true;
     /** Not 0: every connectGatt fails with this GATT status. */
     public int refuseStatus = 0;
+    /** The largest ATT MTU the cooler accepts. */
+    public int maxMtu = 247;
+    /** Not -1: the boot loader loses this data packet (counted from the partition table) once. */
+    public int losePacket = -1;
+    /** True: the boot loader's flash corrupts what it writes, so its CRC check fails. */
+    public boolean corruptFlash;
+    /** One line per partition the boot loader wrote: index, flash address, length, CRC. */
+    public final List<String> flashed = new ArrayList<>();
+    /** True while the cooler runs its boot loader. */
+    public boolean bootLoader;
 
     /** The client's connection while one is up. */
     public BluetoothGatt gatt;
@@ -64,15 +86,33 @@ public class CoolerDevice {
     private int writes;
     private final byte[] status = new byte[8];
     private final List<BluetoothGattService> services = new ArrayList<>();
+    private final List<BluetoothGattService> bootServices = new ArrayList<>();
+    /** CRC-16 of the running image, advertised as manufacturer data; 0 before any update. */
+    private int imageCrc;
+
+    // The boot loader's state.
+    private int[] partAddress = new int[0];
+    private int[] partCrc = new int[0];
+    private byte[][] image = new byte[0][];
+    private int[] expected = new int[0];
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private int packets;
 
     public CoolerDevice(BluetoothAdapter adapter, String mac) {
         this.adapter = adapter;
         this.mac = mac;
         this.name = "Cooler-" + mac.substring(mac.length() - 5).replace(":", "");
+        int split = mac.length() - 2;
+        this.otaMac = mac.substring(0, split) + String.format("%02X", (Integer.parseInt(mac.substring(split), 16) + 1) & 0xFF);
         services.add(coolerService());
+        services.add(otaService());
+        bootServices.add(otaService());
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
+        shadowOf(device).setGattConnectionInterceptor(g -> onConnectGatt(g, false));
+        BluetoothDevice boot = adapter.getRemoteDevice(otaMac);
+        shadowOf(boot).setName("Cooler-Boot");
+        shadowOf(boot).setGattConnectionInterceptor(g -> onConnectGatt(g, true));
         handler.post(this::advertise);
     }
 
@@ -92,6 +132,14 @@ public class CoolerDevice {
         return service;
     }
 
+    private static BluetoothGattService otaService() {
+        BluetoothGattService service = new BluetoothGattService(OTAUtils.OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(characteristic(OTAUtils.OTA_COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE));
+        service.addCharacteristic(characteristic(OTAUtils.OTA_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+        service.addCharacteristic(characteristic(OTAUtils.OTA_ANSWER, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        return service;
+    }
+
     static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -106,7 +154,7 @@ public class CoolerDevice {
 
     private void advertise() {
         if (reachable && gatt == null && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
-            ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement()),
+            ScanResult result = new ScanResult(adapter.getRemoteDevice(bootLoader ? otaMac : mac), ScanRecord.parseFromBytes(advertisement()),
                     rssi, SystemClock.elapsedRealtimeNanos());
             for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
                 cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -119,7 +167,7 @@ public class CoolerDevice {
     private byte[] advertisement() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{2, 0x01, 0x06});
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = (bootLoader ? "Cooler-Boot" : name).getBytes(StandardCharsets.UTF_8);
         out.write(nameBytes.length + 1);
         out.write(0x09);
         out.writeBytes(nameBytes);
@@ -134,22 +182,22 @@ public class CoolerDevice {
     }
 
     int advertisedService() {
-        return 0x1010;
+        return bootLoader ? 0xFF10 : 0x1010;
     }
 
-    /** The write count and the last write's first byte, as the status holds them. */
+    /** The running image's CRC-16, little-endian. */
     byte[] manufacturerData() {
-        return new byte[]{status[0], status[2]};
+        return new byte[]{(byte) imageCrc, (byte) (imageCrc >> 8)};
     }
 
     // ==================== Connection ====================
 
     List<BluetoothGattService> services() {
-        return services;
+        return bootLoader ? bootServices : services;
     }
 
-    private void onConnectGatt(BluetoothGatt g) {
-        if (!reachable) return;
+    private void onConnectGatt(BluetoothGatt g, boolean toBootLoader) {
+        if (!reachable || toBootLoader != bootLoader) return;
         ShadowBluetoothGatt shadow = shadowOf(g);
         BluetoothGattCallback original = shadow.getGattCallback();
         shadow.setGattCallback(new Peripheral(g, original));
@@ -166,21 +214,34 @@ public class CoolerDevice {
             gatt = g;
             client = original;
             subscribed.clear();
-            shadow.notifyConnection(mac);
+            shadow.notifyConnection(g.getDevice().getAddress());
         }, CONNECT_DELAY_MS);
     }
 
     /** Drops the link as a cooler switched off does: the client sees status 8 (link timeout). */
     public void drop() {
+        drop(8);
+    }
+
+    private void drop(int status) {
         BluetoothGatt g = gatt;
         BluetoothGattCallback cb = client;
         if (g == null) return;
         forget();
         ShadowBluetoothGatt shadow = shadowOf(g);
         shadow.setGattCallback(null);
-        shadow.notifyDisconnection(mac);
+        shadow.notifyDisconnection(g.getDevice().getAddress());
         shadow.setGattCallback(cb);
-        cb.onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED);
+        cb.onConnectionStateChange(g, status, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Restarts into the boot loader (toBootLoader) or the app, dropping the link (status 19). */
+    public void restart(boolean toBootLoader) {
+        drop(19);
+        bootLoader = toBootLoader;
+        partAddress = new int[0];
+        pending.reset();
+        packets = 0;
     }
 
     void forget() {
@@ -199,6 +260,21 @@ public class CoolerDevice {
 
     /** What the cooler does with a write it received. */
     void onWrite(BluetoothGatt g, UUID uuid, byte[] value) {
+        if (OTAUtils.OTA_COMMAND.equals(uuid) && value.length > 0) {
+            byte[] answer;
+            try {
+                answer = onCommand(value[0] & 0xFF, ByteBuffer.wrap(value, 1, value.length - 1).slice().order(ByteOrder.LITTLE_ENDIAN));
+            } catch (BufferUnderflowException e) {
+                answer = new byte[]{(byte) (OTAUtils.ANSWER_FLAG | value[0]), 2};
+            }
+            notify(OTAUtils.OTA_SERVICE, OTAUtils.OTA_ANSWER, answer);
+            return;
+        }
+        if (OTAUtils.OTA_DATA.equals(uuid) && bootLoader) {
+            if (packets++ != losePacket) pending.writeBytes(value);
+            else losePacket = -1;
+            return;
+        }
         if (!CONTROL.equals(uuid)) return;
         writes++;
         status[0] = (byte) writes;
@@ -211,6 +287,86 @@ public class CoolerDevice {
         StringBuilder line = new StringBuilder("write len=" + value.length + ":");
         for (byte b : value) line.append(String.format(" %02X", b & 0xFF));
         notify(COOLER_SERVICE, DEVICE_LOG, line.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ==================== OTA ====================
+
+    /** Runs one OTA command and gives its answer: [0x80 | opcode][status] ... */
+    private byte[] onCommand(int opcode, ByteBuffer args) {
+        byte answer = (byte) (OTAUtils.ANSWER_FLAG | opcode);
+        if (opcode == OTAUtils.CMD_ENTER_OTA && !bootLoader) {
+            handler.postDelayed(() -> restart(true), CONNECT_DELAY_MS);
+            return new byte[]{answer, 0};
+        }
+        if (!bootLoader) return new byte[]{answer, 1};
+        switch (opcode) {
+            case OTAUtils.CMD_PARTITION_COUNT: {
+                int count = args.get() & 0xFF;
+                partAddress = new int[count];
+                partCrc = new int[count];
+                image = new byte[count][0];
+                expected = new int[count];
+                return new byte[]{answer, 0};
+            }
+            case OTAUtils.CMD_PARTITION_INFO: {
+                int index = args.get() & 0xFF;
+                if (index >= partAddress.length) return new byte[]{answer, 2};
+                partAddress[index] = args.getInt();
+                image[index] = new byte[args.getInt()];
+                partCrc[index] = args.getShort() & 0xFFFF;
+                expected[index] = 0;
+                return new byte[]{answer, 0};
+            }
+            case OTAUtils.CMD_BLOCK_END: {
+                int index = args.get() & 0xFF;
+                int block = args.getShort() & 0xFFFF;
+                int offset = args.getInt();
+                int length = args.getShort() & 0xFFFF;
+                byte[] data = pending.toByteArray();
+                pending.reset();
+                if (index >= image.length) return new byte[]{answer, 2, (byte) index, 0, 0};
+                boolean ok = block == expected[index] && data.length == length && offset + length <= image[index].length;
+                if (ok) {
+                    System.arraycopy(data, 0, image[index], offset, length);
+                    if (corruptFlash && length > 0) image[index][offset] ^= 0x01;
+                    expected[index]++;
+                }
+                return new byte[]{answer, (byte) (ok ? 0 : 1), (byte) index, (byte) expected[index], (byte) (expected[index] >> 8)};
+            }
+            case OTAUtils.CMD_REBOOT: {
+                for (int i = 0; i < image.length; i++) {
+                    if (crc16(image[i]) != partCrc[i]) {
+                        System.out.printf("cooler boot loader: partition %d CRC 0x%04X, expected 0x%04X: refused%n", i, crc16(image[i]), partCrc[i]);
+                        return new byte[]{answer, 3, (byte) i};
+                    }
+                }
+                flashed.clear();
+                int all = 0xFFFF;
+                for (int i = 0; i < image.length; i++) {
+                    flashed.add(String.format("partition %d at 0x%08X, %d bytes, CRC 0x%04X", i, partAddress[i], image[i].length, partCrc[i]));
+                    System.out.println("cooler boot loader wrote " + flashed.get(i));
+                    all = crc16(all, image[i]);
+                }
+                imageCrc = all;
+                handler.postDelayed(() -> restart(false), CONNECT_DELAY_MS);
+                return new byte[]{answer, 0, 0};
+            }
+            default:
+                return new byte[]{answer, 1};
+        }
+    }
+
+    static int crc16(byte[] data) {
+        return crc16(0xFFFF, data);
+    }
+
+    /** CRC-16/MODBUS: reflected polynomial 0xA001, continuing from crc. */
+    static int crc16(int crc, byte[] data) {
+        for (byte b : data) {
+            crc ^= b & 0xFF;
+            for (int i = 0; i < 8; i++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+        }
+        return crc;
     }
 
     /** The client's callback, seen by the cooler first: it reacts to writes and CCCD changes. */
@@ -261,7 +417,7 @@ public class CoolerDevice {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            client.onMtuChanged(gatt, Math.min(mtu, 247), status);
+            client.onMtuChanged(gatt, Math.min(mtu, maxMtu), status);
         }
 
         @Override

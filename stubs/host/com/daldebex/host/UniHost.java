@@ -8,6 +8,7 @@
  *                                        callback prints "<module>.<method> -> <JSON>"
  *   wait <ms>                            runs the main looper, the clock and the worker threads
  *   device drop                          the cooler drops the link
+ *   device bootloader                    the cooler restarts in its boot loader, for a repair
  *   # ...                                a comment
  */
 package com.daldebex.host;
@@ -48,14 +49,16 @@ public class UniHost {
     public static final String COOLER_MAC = "C0:01:E2:00:00:10";
     static final long TICK_MS = 10;
 
-    /** One callback a module made: which call, the data, and whether it was kept alive. */
+    /** One callback a module made: which call (and its number), the data, whether kept alive. */
     public static class Callback {
         public final String call;
+        public final int invocation;
         public final JSONObject data;
         public final boolean keepAlive;
 
-        Callback(String call, Object data, boolean keepAlive) {
+        Callback(String call, int invocation, Object data, boolean keepAlive) {
             this.call = call;
+            this.invocation = invocation;
             this.data = (JSONObject) JSON.toJSON(data);
             this.keepAlive = keepAlive;
         }
@@ -72,6 +75,8 @@ public class UniHost {
     public final List<Callback> callbacks = new ArrayList<>();
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
     private int adapterState;
+    /** How many module methods were invoked. */
+    public int invocations;
 
     public UniHost() throws Exception {
         JSONObject android = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")),
@@ -113,6 +118,8 @@ public class UniHost {
             waitMs(Long.parseLong(rest));
         } else if (line.equals("device drop")) {
             cooler.drop();
+        } else if (line.equals("device bootloader")) {
+            cooler.restart(true);
         } else {
             int dot = parts[0].indexOf('.');
             invoke(parts[0].substring(0, dot), parts[0].substring(dot + 1), rest.isEmpty() ? null : JSON.parseObject(rest));
@@ -128,6 +135,7 @@ public class UniHost {
             if (!m.getName().equals(methodName) || m.getAnnotation(UniJSMethod.class) == null) continue;
             Class<?>[] types = m.getParameterTypes();
             Object[] args = new Object[types.length];
+            invocations++;
             for (int i = 0; i < types.length; i++) {
                 args[i] = types[i] == UniJSCallback.class ? callback(moduleName + "." + methodName) : options;
             }
@@ -138,15 +146,16 @@ public class UniHost {
     }
 
     private UniJSCallback callback(String call) {
+        int invocation = invocations;
         return new UniJSCallback() {
             @Override
             public void invoke(Object data) {
-                record(new Callback(call, data, false));
+                record(new Callback(call, invocation, data, false));
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
-                record(new Callback(call, data, true));
+                record(new Callback(call, invocation, data, true));
             }
         };
     }

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.daldebex.host.UniHost;
+import com.galnodor.ota.sdk.OTAUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +116,7 @@ public class BLEModuleTest {
         assertEquals("Cooler-0010", found.getString("name"));
         assertEquals(-58, found.getIntValue("rssi"));
         assertEquals("[\"" + SERVICE + "\"]", found.getJSONArray("serviceUuids").toJSONString());
-        // Company 0x0D5A low byte first, then no writes yet.
+        // Company 0x0D5A low byte first, then the running image's CRC: none updated yet.
         assertEquals("[90,13,0,0]", found.getJSONArray("manufacturerData").toJSONString());
 
         host.call("BLE.stopScan");
@@ -133,8 +134,10 @@ public class BLEModuleTest {
         assertEquals("connected", connected.getString("type"));
         assertEquals(MAC, connected.getString("address"));
         assertEquals(23, connected.getIntValue("mtu"));
-        JSONObject service = connected.getJSONArray("services").getJSONObject(0);
-        assertEquals(SERVICE, service.getString("uuid"));
+        JSONObject service = null;
+        for (Object s : connected.getJSONArray("services")) {
+            if (SERVICE.equals(((JSONObject) s).getString("uuid"))) service = (JSONObject) s;
+        }
         assertEquals("[\"read\",\"notify\"]", service.getJSONArray("characteristics").getJSONObject(0)
                 .getJSONArray("properties").toJSONString());
         host.call("BLE.isConnected");
@@ -378,9 +381,19 @@ public class BLEModuleTest {
         options.put("noResponse", true);
         host.call("BLE.write " + options.toJSONString());
         host.waitMs(50);
+        // The OTA data characteristic has WRITE_NO_RESPONSE: no ACK is awaited, whatever was asked.
+        host.call("BLE.write {\"service\":\"" + OTAUtils.OTA_SERVICE + "\",\"characteristic\":\""
+                + OTAUtils.OTA_DATA + "\",\"value\":[1],\"noResponse\":false}");
+        host.waitMs(50);
         boolean ack = false;
-        for (JSONObject log : types("BLE.setLogCallback", "log")) ack |= log.getString("message").startsWith("WRITE 0x1020 ACK OK");
+        boolean noAck = false;
+        for (JSONObject log : types("BLE.setLogCallback", "log")) {
+            ack |= log.getString("message").startsWith("WRITE 0x1020 ACK OK");
+            noAck |= log.getString("message").startsWith("WRITE 0xFF12 noACK OK");
+        }
         assertTrue("0x1020 has no WRITE_NO_RESPONSE, so the write waits for its ACK", ack);
+        assertTrue(noAck);
+        assertEquals("success", last("BLE.write").getString("type"));
     }
 
     @Test
