@@ -1,7 +1,7 @@
 /*
  * Stand-in for uni-app's runtime, the host that loads this plugin. Under Robolectric it reads the
  * plugin's package.json and creates each module from its class with an instance whose context is
- * the application, grants the manifest's permissions, switches Bluetooth and location on, and
+ * the application, grants the permissions its AndroidManifest.xml declares, switches Bluetooth and location on, and
  * sends ACTION_STATE_CHANGED whenever the adapter's state changes (the user's and the system's
  * part). It puts a cooler stand-in at COOLER_MAC, then runs calls-file lines:
  *   <module>.<method> [<JSON options>]   invokes the @UniJSMethod method as uni-app does; each
@@ -24,7 +24,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +38,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -81,7 +82,10 @@ public class UniHost {
     public UniHost() throws Exception {
         JSONObject android = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")),
                 StandardCharsets.UTF_8)).getJSONObject("_dp_nativeplugin").getJSONObject("android");
-        JSONArray permissions = android.getJSONArray("permissions");
+        List<String> permissions = new ArrayList<>();
+        Matcher m = Pattern.compile("<uses-permission\\s+android:name=\"([^\"]+)\"").matcher(new String(
+                Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8));
+        while (m.find()) permissions.add(m.group(1));
         shadowOf(app).grantPermissions(permissions.toArray(new String[0]));
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
