@@ -185,6 +185,13 @@ public class OTASDKUtils {
         cancelled = true;
     }
 
+    private void complete() {
+        otaUtils.close();
+        UpdateFirewareCallBack cb = callBack;
+        if (cb != null) cb.onUpdateComplete();
+        cancelled = true;
+    }
+
     private void onScanTimeout() {
         otaUtils.stopScan();
         log("W", "boot loader " + otaMac + " not found");
@@ -218,11 +225,8 @@ public class OTASDKUtils {
             } else if (STAGE_CONNECTING.equals(stage)) {
                 enterStage(STAGE_ENTERING_OTA);
             } else if (STAGE_RECONNECTING.equals(stage)) {
-                otaUtils.close();
                 log("I", "new firmware runs");
-                UpdateFirewareCallBack cb = callBack;
-                if (cb != null) cb.onUpdateComplete();
-                cancelled = true;
+                complete();
             }
         }
 
@@ -259,9 +263,7 @@ public class OTASDKUtils {
             if (STAGE_ENTERING_OTA.equals(stage)) {
                 handler.postDelayed(() -> enterStage(STAGE_SCANNING_OTA), RESTART_DELAY_MS);
             } else if (STAGE_REBOOTING.equals(stage) && repair) {
-                UpdateFirewareCallBack cb = callBack;
-                if (cb != null) cb.onUpdateComplete();
-                cancelled = true;
+                complete();
             } else if (STAGE_REBOOTING.equals(stage)) {
                 handler.postDelayed(() -> enterStage(STAGE_RECONNECTING), RESTART_DELAY_MS);
             }

@@ -324,7 +324,7 @@ public class OTAUtils {
 
     @SuppressLint("MissingPermission")
     private void onLinkPrepared(BluetoothGatt g) {
-        if (!g.equals(gatt)) return;
+        if (g != gatt) return;
         g.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK,
                 BluetoothDevice.PHY_OPTION_NO_PREFERRED);
     }
