@@ -206,8 +206,8 @@ public class CoolerDevice {
                 original.onConnectionStateChange(g, refuseStatus, BluetoothProfile.STATE_DISCONNECTED);
                 return;
             }
-            for (BluetoothGattService service : services()) shadow.addDiscoverableService(service);
             for (BluetoothGattService service : services()) {
+                shadow.addDiscoverableService(service);
                 for (BluetoothGattCharacteristic ch : service.getCharacteristics()) shadow.allowCharacteristicNotification(ch);
             }
             shadow.setRssi(rssi);
