@@ -14,6 +14,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -317,7 +318,7 @@ public class OTAUtils {
             return;
         }
         g.setCharacteristicNotification(answer, true);
-        if (g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != BluetoothGatt.GATT_SUCCESS) {
+        if (!writeDescriptor(g, cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             failConnect(status);
         }
     }
@@ -327,6 +328,29 @@ public class OTAUtils {
         if (g != gatt) return;
         g.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK,
                 BluetoothDevice.PHY_OPTION_NO_PREFERRED);
+    }
+
+    /** Whether the write started: the API 33 form from Android 13 on, setValue and the legacy write below. */
+    @SuppressWarnings("deprecation")
+    @SuppressLint("MissingPermission")
+    private static boolean writeCharacteristic(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int writeType) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return g.writeCharacteristic(c, value, writeType) == BluetoothGatt.GATT_SUCCESS;
+        }
+        c.setWriteType(writeType);
+        c.setValue(value);
+        return g.writeCharacteristic(c);
+    }
+
+    /** As writeCharacteristic, for a descriptor. */
+    @SuppressWarnings("deprecation")
+    @SuppressLint("MissingPermission")
+    private static boolean writeDescriptor(BluetoothGatt g, BluetoothGattDescriptor d, byte[] value) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return g.writeDescriptor(d, value) == BluetoothGatt.GATT_SUCCESS;
+        }
+        d.setValue(value);
+        return g.writeDescriptor(d);
     }
 
     private void failConnect(int status) {
@@ -399,9 +423,8 @@ public class OTAUtils {
         frame.append((byte) opcode);
         frame.append(args.getBytes());
         arm(COMMAND_TIMEOUT_MS);
-        int result = g.writeCharacteristic(commandChar, frame.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        if (result != BluetoothGatt.GATT_SUCCESS) {
-            Log.w(TAG, "command " + opcode + " not written: " + result);
+        if (!writeCharacteristic(g, commandChar, frame.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
+            Log.w(TAG, "command " + opcode + " not written");
             fail(ErrorCode.DEVICE_REFUSED);
         }
     }
@@ -507,9 +530,8 @@ public class OTAUtils {
             return;
         }
         byte[] packet = HexString.parseHexString(packets.get(packetIndex++));
-        int result = g.writeCharacteristic(dataChar, packet, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        if (result != BluetoothGatt.GATT_SUCCESS) {
-            Log.w(TAG, "packet not written: " + result);
+        if (!writeCharacteristic(g, dataChar, packet, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)) {
+            Log.w(TAG, "packet not written");
             fail(ErrorCode.DEVICE_REFUSED);
         }
     }
