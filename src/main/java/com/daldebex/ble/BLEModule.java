@@ -159,8 +159,9 @@ public class BLEModule extends UniModule {
             // 重复 initBLE 时先释放旧 CoolerBleManager，再重新创建
             if (coolerBleManager != null) {
                 // The old manager is closed before it is replaced, so its listeners stop
-                // delivering into this module.
+                // delivering into this module, and its link no longer counts as connected.
                 coolerBleManager.close();
+                isDeviceConnected = false;
             }
 
             // The worker is reused across initBLE() calls and is recreated only when it is missing
@@ -674,6 +675,9 @@ public class BLEModule extends UniModule {
         // 3. 若主动 disconnect 截断了尚未完成的连接，通知该 connect 回调失败，避免其永远 pending
         if (pendingConnectCb != null && !isDeviceConnected) {
             sendError(pendingConnectCb, 1012, "disconnect cancelled pending connect");
+        } else {
+            // 已连接时以最后一次 invoke 释放保活的 connect 回调
+            releaseCallback(pendingConnectCb, "disconnected");
         }
 
         // 4. 尚未连接成功：通知 CoolerBleManager 中止本轮连接，并立即回调成功
@@ -1153,7 +1157,7 @@ public class BLEModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void isConnected(UniJSCallback cb) {
-        // This reflects the flag kept by the connection listener and by destroyBLE().
+        // This reflects the flag kept by the connection listener, initBLE() and destroyBLE().
         JSONObject result = new JSONObject();
         result.put("connected", isDeviceConnected);
         cb.invoke(result);

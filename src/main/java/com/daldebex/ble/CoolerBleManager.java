@@ -68,12 +68,12 @@ public class CoolerBleManager {
     // ---- 日志桥接 ----
     private volatile LogBridge logBridge;
     // ---- GATT 后台回调线程（避免回调阻塞导致 ANR） ----
-    private final HandlerThread callbackThread;
+    private volatile HandlerThread callbackThread;
     /**
      * Receives GATT callbacks (it is passed to connectGatt) and notify deliveries; close() clears
-     * it and quits its thread.
+     * it and quits its thread, and the next connect() starts a new one.
      */
-    private final Handler callbackHandler;
+    private volatile Handler callbackHandler;
     private final Context context;
     // ---- 当前连接的 GATT 客户端 ----
     private volatile BluetoothGatt gatt;
@@ -541,6 +541,12 @@ public class CoolerBleManager {
         synchronized (lifecycleLock) {
             // Reset before the runnable is built so a close() from an earlier session does not
             // block this connect. A close() after this line still cancels it.
+            if (closed) {
+                // close() 已退出 callback HandlerThread，重新创建
+                callbackThread = new HandlerThread("BLE-Callback");
+                callbackThread.start();
+                callbackHandler = new Handler(callbackThread.getLooper());
+            }
             closed = false;
         }
 

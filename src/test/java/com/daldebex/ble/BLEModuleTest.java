@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -77,6 +78,14 @@ public class BLEModuleTest {
     @Test
     public void initBLESucceeds() {
         assertEquals("success", last("BLE.initBLE").getString("type"));
+    }
+
+    @Test
+    public void initBLEAgainWhileConnectedLeavesNoLinkBehind() throws Exception {
+        connect();
+        host.call("BLE.initBLE");
+        host.call("BLE.isConnected");
+        assertFalse(last("BLE.isConnected").getBooleanValue("connected"));
     }
 
     @Test
@@ -371,6 +380,29 @@ public class BLEModuleTest {
         listener.onDeviceReady(MAC, new JSONArray(), 23, 2);
         host.waitMs(20);
         assertEquals("connected", last("BLE.connect").getString("type"));
+    }
+
+    @Test
+    public void aClosedManagerConnectsAgainAndStillDeliversNotifies() throws Exception {
+        CoolerBleManager manager = new CoolerBleManager(host.app);
+        manager.close();
+        List<String> notified = Collections.synchronizedList(new ArrayList<>());
+        manager.setNotifyCallback((service, characteristic, value) -> notified.add(characteristic));
+        manager.connect(MAC, 1, false);
+        host.waitMs(600);
+        assertTrue(manager.isConnected());
+        Thread worker = new Thread(() -> {
+            try {
+                manager.subscribeSync(SERVICE, CONTROL);
+                manager.writeSync(SERVICE, CONTROL, new byte[]{1}, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        for (int t = 0; t < 100 && worker.isAlive(); t++) host.waitMs(20);
+        host.waitMs(50);
+        assertEquals(Collections.singletonList(CONTROL), notified);
     }
 
     @Test
