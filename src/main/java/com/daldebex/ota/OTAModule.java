@@ -195,7 +195,8 @@ public class OTAModule extends UniModule {
                     if (pendingStartRunnable != null) {
                         mainHandler.removeCallbacks(pendingStartRunnable);
                         pendingStartRunnable = null;
-                        if (pendingStartCallback != null) {
+                        // The same callback passed again stays for the new start.
+                        if (pendingStartCallback != null && pendingStartCallback != callback) {
                             sendError(pendingStartCallback, ERR_OTA_INTERNAL,
                                 "OTA 已被新会话替换");
                             pendingStartCallback = null;
@@ -338,7 +339,8 @@ public class OTAModule extends UniModule {
                     if (pendingStartRunnable != null) {
                         mainHandler.removeCallbacks(pendingStartRunnable);
                         pendingStartRunnable = null;
-                        if (pendingStartCallback != null) {
+                        // The same callback passed again stays for the new start.
+                        if (pendingStartCallback != null && pendingStartCallback != callback) {
                             sendError(pendingStartCallback, ERR_OTA_INTERNAL,
                                 "修复 OTA 已被新会话替换");
                             pendingStartCallback = null;
@@ -641,7 +643,7 @@ public class OTAModule extends UniModule {
             sdk.cancleOTA();
 
             pendingCloseRunnable = () -> {
-                // Cleared when it runs, so destroyOTA only removes a close that has not started
+                // Cleared when it runs, so destroyOTA only runs early a close that has not started
                 // yet.
                 pendingCloseRunnable = null;
                 // 执行器已被 destroyOTA 关闭时 submit 会抛 RejectedExecutionException，改为当前线程 close
@@ -850,10 +852,10 @@ public class OTAModule extends UniModule {
                 try { activeOld.invoke(data); } catch (Exception ignored) {}
             });
         }
-        // 4. 取消尚未执行的延迟 close 任务
+        // 4. 尚未执行的延迟 close 任务立即执行，由下方执行器关闭前完成
         if (pendingCloseRunnable != null) {
             mainHandler.removeCallbacks(pendingCloseRunnable);
-            pendingCloseRunnable = null;
+            pendingCloseRunnable.run();
         }
         try {
             final OTASDKUtils seviceOldSdk = otaSDK;

@@ -206,6 +206,20 @@ public class OTAModuleTest {
     }
 
     @Test
+    public void destroyRightAfterCancelStillClosesTheCancelledSdk() throws Exception {
+        long engines = engineThreads();
+        start(firmware);
+        waitFor(() -> inStage("OTA.startOTA", 1, "connecting_ota"), 5000);
+        host.call("OTA.cancelOTA");
+        host.call("OTA.destroyOTA");
+        waitFor(() -> engineThreads() <= engines, 1000);
+    }
+
+    static long engineThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("OTA-Engine")).count();
+    }
+
+    @Test
     public void startOTAChecksItsOptionsBluetoothAndFile() throws Exception {
         host.call("OTA.startOTA {\"address\":\"" + MAC + "\"}");
         assertEquals(2010, end("OTA.startOTA", 1).getIntValue("code"));
