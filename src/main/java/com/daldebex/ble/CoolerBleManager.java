@@ -518,7 +518,7 @@ public class CoolerBleManager {
      * 连接失败通过 ConnectionListener.onDeviceFailedToConnect 通知。
      */
     @SuppressLint("MissingPermission")
-    public void connect(String address, long sid, boolean isPlease) {
+    public void connect(String address, long sid, boolean autoConnect) {
         // Stored first so even the early failures below report this sid. notifyConnectFailed
         // always uses the latest connect's sid.
         this.currentConnectSid = sid;
@@ -536,7 +536,7 @@ public class CoolerBleManager {
 
         BluetoothDevice device = adapter.getRemoteDevice(address);
 
-        bridgeLog("I", "CONN", "发起连接: " + address + " sid=" + sid + " autoConnect=" + isPlease);
+        bridgeLog("I", "CONN", "发起连接: " + address + " sid=" + sid + " autoConnect=" + autoConnect);
         // 新一轮连接：重置生命周期标记，撤销上次 close() 的 closed=true
         synchronized (lifecycleLock) {
             // Reset before the runnable is built so a close() from an earlier session does not
@@ -570,7 +570,7 @@ public class CoolerBleManager {
                     cleanupGatt(oldGatt);
                 }
                 // connectGatt：TRANSPORT_LE 强制 BLE 传输，显式传 callbackHandler 让 GATT 回调在该 HandlerThread 上执行
-                gatt = device.connectGatt(context, isPlease, gattCallback,
+                gatt = device.connectGatt(context, autoConnect, gattCallback,
                         BluetoothDevice.TRANSPORT_LE,
                         BluetoothDevice.PHY_LE_1M_MASK,
                         callbackHandler);
