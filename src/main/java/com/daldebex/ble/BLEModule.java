@@ -316,18 +316,17 @@ public class BLEModule extends UniModule {
                     // reason; only the connectCallback fallback carries those fields.
                     sendSuccess(dcb, null);
                 } else if (fcb != null) {
-                    final UniJSCallback _fcb = fcb; // effectively final for lambda
                     // A null address is sent as an empty string.
                     final String safeAddr = (address != null) ? address : ""; // null 时传空串
                     mainHandler.post(() -> {
                         // 回调已被替换时直接丢弃
-                        synchronized (BLEModule.this) { if (connectCallback != _fcb) return; }
+                        synchronized (BLEModule.this) { if (connectCallback != fcb) return; }
                         JSONObject result = new JSONObject();
                         result.put("type", "disconnected");
                         result.put("address", safeAddr);
                         // 纯数字串
                         result.put("reason", String.valueOf(statusCode));
-                        _fcb.invokeAndKeepAlive(result);
+                        fcb.invokeAndKeepAlive(result);
                     });
                 }
             }
@@ -430,8 +429,7 @@ public class BLEModule extends UniModule {
             if (pi.requestedPermissions != null && pi.requestedPermissionsFlags != null) {
                 for (int i = 0; i < pi.requestedPermissions.length; i++) {
                     if (android.Manifest.permission.BLUETOOTH_SCAN.equals(pi.requestedPermissions[i])) {
-                        // 0x10000 = PackageInfo.REQUESTED_PERMISSION_NEVER_FOR_LOCATION
-                        return (pi.requestedPermissionsFlags[i] & 0x10000) != 0;
+                        return (pi.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_NEVER_FOR_LOCATION) != 0;
                     }
                 }
             }
@@ -524,8 +522,8 @@ public class BLEModule extends UniModule {
                 // 扫描失败直接以 type=error 通知 scanCallback
                 final UniJSCallback localScanCb = scanCallback;
                 if (localScanCb == null) return;
-                // Every code other than 6 maps to 1011.
-                int mappedCode = (errorCode == 6) ? 1010 : 1011; // 6 = SCAN_FAILED_SCANNING_TOO_FREQUENTLY
+                // Every other code maps to 1011.
+                int mappedCode = (errorCode == SCAN_FAILED_SCANNING_TOO_FREQUENTLY) ? 1010 : 1011;
                 final String finalMsg = "Native scan failed, errorCode=" + errorCode;
                 bridgeLog("E", "SCAN", finalMsg);
                 mainHandler.post(() -> {
@@ -621,14 +619,13 @@ public class BLEModule extends UniModule {
             // 看门狗：默认 BleConfig.CONNECT_TIMEOUT，autoConnect=true 时用 BleConfig.AUTO_CONNECT_TIMEOUT。
             // 触发时若 connectCallback 仍是本次 cb 且未连接，则断开并回调超时错误。
             final int timeout = autoConnect ? BleConfig.AUTO_CONNECT_TIMEOUT : BleConfig.CONNECT_TIMEOUT;
-            final UniJSCallback targetCb = cb;
             connectWatchdogRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // The watchdog does nothing if a later connect(), setConnectCallback(),
                     // disconnect() or a failure replaced the callback, or if the device is already
                     // connected.
-                    if (connectCallback != targetCb || isDeviceConnected) return;
+                    if (connectCallback != cb || isDeviceConnected) return;
                     Log.w("NativeBLE", "connect watchdog 触发: " + mac + "，" + timeout + "ms 内无回调 (autoConnect=" + autoConnect + ")");
                     if (coolerBleManager != null) {
                         try { coolerBleManager.disconnect(); } catch (Exception ignored) {}
@@ -939,14 +936,13 @@ public class BLEModule extends UniModule {
             // has not run yet.
             pendingWakeGatt = tmpGatt;
             // 延迟 300ms 再断开并关闭
-            final String addr = address;
             mainHandler.postDelayed(() -> {
                 try { tmpGatt.disconnect(); } catch (Exception ignored) {}
                 try { tmpGatt.close(); } catch (Exception ignored) {}
                 // The field is cleared only when it still holds this GATT, so a newer
                 // wakeBleStack() call's GATT stays tracked.
                 if (pendingWakeGatt == tmpGatt) pendingWakeGatt = null;
-                bridgeLog("I", "WAKE", "wakeBleStack 完成: " + addr);
+                bridgeLog("I", "WAKE", "wakeBleStack 完成: " + address);
                 // Success is sent after the delay whatever connection state the temporary GATT
                 // reached.
                 sendSuccess(cb, null);
@@ -981,12 +977,6 @@ public class BLEModule extends UniModule {
         // disable failure, the timeout or destroyBLE() sets it first owns cb; every other path
         // then does nothing.
         final AtomicBoolean done = new AtomicBoolean(false);
-        // A one-element holder lets the receiver unregister itself, because the anonymous class
-        // cannot refer to the variable it is being assigned to.
-        final BroadcastReceiver[] receiverRef = new BroadcastReceiver[1];
-        // receiver 内使用的快照引用
-        final BluetoothAdapter ad = adapter;
-        final Context ctx0 = ctx;
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
@@ -998,7 +988,7 @@ public class BLEModule extends UniModule {
                     // 捕获 SecurityException；受限时直接降级
                     boolean enableOk;
                     try {
-                        enableOk = ad.enable();
+                        enableOk = adapter.enable();
                     } catch (SecurityException e) {
                         bridgeLog("W", "RESTART", "enable() SecurityException（Android 13+ 限制）");
                         enableOk = false;
@@ -1006,7 +996,7 @@ public class BLEModule extends UniModule {
                     if (!enableOk) {
                         bridgeLog("W", "RESTART", "enable() returned false / 被拒，立即降级");
                         if (done.compareAndSet(false, true)) {
-                            try { ctx0.unregisterReceiver(receiverRef[0]); } catch (Exception ignored) {}
+                            try { ctx.unregisterReceiver(this); } catch (Exception ignored) {}
                             pendingRestartReceiver = null;
                             pendingRestartDone = null;
                             sendError(cb, 1006, "enable() failed");
@@ -1014,7 +1004,7 @@ public class BLEModule extends UniModule {
                     }
                 } else if (state == BluetoothAdapter.STATE_ON) {
                     if (done.compareAndSet(false, true)) {
-                        try { ctx0.unregisterReceiver(receiverRef[0]); } catch (Exception ignored) {}
+                        try { ctx.unregisterReceiver(this); } catch (Exception ignored) {}
                         pendingRestartReceiver = null;
                         pendingRestartDone = null;
                         bridgeLog("I", "RESTART", "adapter 重启完成");
@@ -1023,7 +1013,6 @@ public class BLEModule extends UniModule {
                 }
             }
         };
-        receiverRef[0] = receiver;
         try {
             // The receiver is registered before disable() so the OFF broadcast cannot be missed.
             ctx.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -1058,11 +1047,10 @@ public class BLEModule extends UniModule {
         }
 
         // 超时兜底：系统不回或永远不到 ON 状态时避免 cb 挂死
-        AtomicBoolean timeoutGuard = done;
         // This is posted on mainHandler, so destroyBLE() removes it along with the other pending
         // posts.
         mainHandler.postDelayed(() -> {
-            if (timeoutGuard.compareAndSet(false, true)) {
+            if (done.compareAndSet(false, true)) {
                 try { ctx.unregisterReceiver(receiver); } catch (Exception ignored) {}
                 pendingRestartReceiver = null;
                 pendingRestartDone = null;
