@@ -207,11 +207,6 @@ public class OTAModule extends UniModule {
                     pendingStartCallback = callback;
 
                     // 延迟 2 秒启动；执行时会话已变则放弃
-                    final int sid = mySessionId;
-                    final Context finalContext = context;
-                    final String finalAddress = address;
-                    final String finalFilePath = filePath;
-                    final UniJSCallback finalCallback = callback;
                     // Runs on the main looper under the same monitor as startOTA and cancelOTA.
                     // The pending fields are cleared first so a later cancel finds nothing to
                     // remove. If a cancel or newer start bumped the session ID during the wait,
@@ -220,17 +215,17 @@ public class OTAModule extends UniModule {
                         synchronized (OTAModule.this) {
                             pendingStartRunnable = null;
                             pendingStartCallback = null;
-                            if (sid == currentSessionId.get()) {
+                            if (mySessionId == currentSessionId.get()) {
                                 try {
-                                    startOTAInternal(finalContext, finalAddress, finalFilePath, finalCallback, "OTA", sid);
+                                    startOTAInternal(context, address, filePath, callback, "OTA", mySessionId);
                                 } catch (Exception e) {
                                     Log.e(TAG, "startOTA delayed exception", e);
-                                    sendError(finalCallback, ERR_OTA_INTERNAL, e.getMessage());
+                                    sendError(callback, ERR_OTA_INTERNAL, e.getMessage());
                                 }
                             } else {
                                 bridgeLog("W", "OTA", "pendingStartRunnable 执行时会话已变" +
-                                    " sid=" + sid + "/" + currentSessionId + "，跳过");
-                                sendError(finalCallback, ERR_OTA_INTERNAL,
+                                    " sid=" + mySessionId + "/" + currentSessionId + "，跳过");
+                                sendError(callback, ERR_OTA_INTERNAL,
                                     "OTA 已被取消或被新会话替换");
                             }
                         }
@@ -348,26 +343,21 @@ public class OTAModule extends UniModule {
                     }
                     pendingStartCallback = callback;
 
-                    final int sid = mySessionId;
-                    final Context finalContext = context;
-                    final String finalOtaMac = otaMac;
-                    final String finalFilePath = filePath;
-                    final UniJSCallback finalCallback = callback;
                     pendingStartRunnable = () -> {
                         synchronized (OTAModule.this) {
                             pendingStartRunnable = null;
                             pendingStartCallback = null;
-                            if (sid == currentSessionId.get()) {
+                            if (mySessionId == currentSessionId.get()) {
                                 try {
-                                    startRepairOTAInternal(finalContext, finalOtaMac, finalFilePath, finalCallback, "Repair OTA", sid);
+                                    startRepairOTAInternal(context, otaMac, filePath, callback, "Repair OTA", mySessionId);
                                 } catch (Exception e) {
                                     Log.e(TAG, "startRepairOTA delayed exception", e);
-                                    sendError(finalCallback, ERR_OTA_INTERNAL, e.getMessage());
+                                    sendError(callback, ERR_OTA_INTERNAL, e.getMessage());
                                 }
                             } else {
                                 bridgeLog("W", "OTA", "pendingStartRunnable(Repair) 执行时会话已变" +
-                                    " sid=" + sid + "/" + currentSessionId + "，跳过");
-                                sendError(finalCallback, ERR_OTA_INTERNAL,
+                                    " sid=" + mySessionId + "/" + currentSessionId + "，跳过");
+                                sendError(callback, ERR_OTA_INTERNAL,
                                     "修复 OTA 已被取消或被新会话替换");
                             }
                         }
@@ -484,11 +474,11 @@ public class OTAModule extends UniModule {
                 bridgeLog("E", "OTA", label + " error: " + errorCode);
                 String errMsg = ErrorCode.getMessage(errorCode);
                 // 对错误码 2002-2006，在 message 追加最近一次 GATT 断开状态
-                if (errorCode == 2002
-                        || errorCode == 2003
-                        || errorCode == 2004
-                        || errorCode == 2005
-                        || errorCode == 2006) {
+                if (errorCode == ErrorCode.CONNECT_FAILED
+                        || errorCode == ErrorCode.CONNECT_LOST
+                        || errorCode == ErrorCode.OTA_CONNECT_FAILED
+                        || errorCode == ErrorCode.OTA_CONNECT_LOST
+                        || errorCode == ErrorCode.RECONNECT_FAILED) {
                     // -1 stands for no SDK and is not appended; a status of 0 is. Example: code
                     // 2004 with status 0 gives ErrorCode.getMessage(2004) + " (GATT status=0)".
                     int gattStatus = otaSDK != null ? otaSDK.getLastDisconnectStatus() : -1;
@@ -539,13 +529,11 @@ public class OTAModule extends UniModule {
                         Context ctx = ContextHelper.getContext(OTAModule.this);
                         if (ctx != null) {
                             // The mark is written with commit before sendStageChange, so it is on
-                            // disk by the time JS sees entering_ota. Name "ota_state" and mode 0
-                            // (MODE_PRIVATE) match OTA_PREFS_NAME, which
-                            // getOtaInProgressFromNative and clearOtaInProgressMark use.
-                            ctx.getSharedPreferences("ota_state", 0)
+                            // disk by the time JS sees entering_ota.
+                            ctx.getSharedPreferences(OTA_PREFS_NAME, Context.MODE_PRIVATE)
                                 .edit()
-                                .putBoolean("ota_in_progress", true)
-                                .putLong("timestamp", System.currentTimeMillis())
+                                .putBoolean(KEY_OTA_IN_PROGRESS, true)
+                                .putLong(KEY_TIMESTAMP, System.currentTimeMillis())
                                 .commit();  // 同步写盘
                             bridgeLog("I", "OTA", "半砖标记已同步写入 SharedPreferences (commit)");
                         }
@@ -582,11 +570,10 @@ public class OTAModule extends UniModule {
         UniJSCallback oldCb = activeStartCallback;
         activeStartCallback = null;
         if (oldCb != null && oldCb != callback) {
-            final UniJSCallback finalOld = oldCb;
             mainHandler.post(() -> {
                 JSONObject data = new JSONObject();
                 data.put("type", "cancelled");
-                finalOld.invoke(data);
+                oldCb.invoke(data);
             });
         }
 
@@ -835,11 +822,10 @@ public class OTAModule extends UniModule {
         if (pendingStartCallback != null) {
             final UniJSCallback pending = pendingStartCallback;
             pendingStartCallback = null;
-            final UniJSCallback pcb = pending;
             mainHandler.post(() -> {
                 JSONObject data = new JSONObject();
                 data.put("type", "cancelled");
-                try { pcb.invoke(data); } catch (Exception ignored) {}
+                try { pending.invoke(data); } catch (Exception ignored) {}
             });
         }
         // 3. 通知进行中会话的回调 cancelled
@@ -858,13 +844,13 @@ public class OTAModule extends UniModule {
             pendingCloseRunnable.run();
         }
         try {
-            final OTASDKUtils seviceOldSdk = otaSDK;
+            final OTASDKUtils oldSdk = otaSDK;
             otaSDK = null;
             // Unlike cancelOTA, close runs synchronously on the calling thread here, and without a
             // prior cancleOTA.
-            if (seviceOldSdk != null) {
+            if (oldSdk != null) {
                 // 同步关闭旧 SDK
-                try { seviceOldSdk.close(); } catch (Exception e) { Log.w(TAG, "destroyOTA sdk.close 异常: " + e.getMessage()); }
+                try { oldSdk.close(); } catch (Exception e) { Log.w(TAG, "destroyOTA sdk.close 异常: " + e.getMessage()); }
             }
             // 关闭后台执行器，最多等待 500ms
             if (otaCloseExecutor != null && !otaCloseExecutor.isShutdown()) {
