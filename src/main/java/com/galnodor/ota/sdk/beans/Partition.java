@@ -41,20 +41,20 @@ public class Partition {
         List<String> block = null;
         // Three bytes go to the ATT header. With MTU_SIZE 23, each packet holds 20 bytes, or 40
         // hex chars.
-        int MTU = OTAUtils.MTU_SIZE - 3;
+        int packetSize = OTAUtils.MTU_SIZE - 3;
         while (true) {
             if (block == null || block.size() == 16) {
                 block = new ArrayList<>();
             }
             // The tail, shorter or even empty, always closes the last block. For example, 700
             // bytes in 20-byte packets give blocks of 16, 16 and 3.
-            if (data.length() <= MTU * 2) {
+            if (data.length() <= packetSize * 2) {
                 block.add(data);
                 blocks.add(block);
                 break;
             }
-            String chunk = data.substring(0, MTU * 2);
-            data = data.substring(MTU * 2);
+            String chunk = data.substring(0, packetSize * 2);
+            data = data.substring(packetSize * 2);
             block.add(chunk);
             // A full block is stored here, and the next pass starts a new one.
             if (block.size() == 16) {
@@ -68,11 +68,7 @@ public class Partition {
      * is masked to 16 bits, zero-padded to four hex digits and passed to Util.translateStr.
      */
     @Deprecated
-    public static String Make_CRC(int crc, byte[] bytee) {
-        byte[] data = new byte[bytee.length];
-        for (int i = 0; i < bytee.length; i++) {
-            data[i] = bytee[i];
-        }
+    public static String Make_CRC(int crc, byte[] data) {
         int xdata;
         for (int i = 0; i < data.length; i++) {
             xdata = data[i];
