@@ -1,9 +1,9 @@
 /*
  * Stand-in for uni-app's runtime, the host that loads this plugin. Under Robolectric it reads the
  * plugin's package.json and creates each module from its class with an instance whose context is
- * the application, grants the permissions its AndroidManifest.xml declares, switches Bluetooth and location on, and
- * sends ACTION_STATE_CHANGED whenever the adapter's state changes (the user's and the system's
- * part). It puts a cooler stand-in at COOLER_MAC, then runs calls-file lines:
+ * the application, grants the permissions its AndroidManifest.xml declares, switches Bluetooth and
+ * location on, and sends ACTION_STATE_CHANGED whenever the adapter's state changes (the user's and
+ * the system's part). It puts a cooler stand-in at COOLER_MAC, then runs calls-file lines:
  *   <module>.<method> [<JSON options>]   invokes the @UniJSMethod method as uni-app does; each
  *                                        callback prints "<module>.<method> -> <JSON>"
  *   wait <ms>                            runs the main looper, the clock and the worker threads
